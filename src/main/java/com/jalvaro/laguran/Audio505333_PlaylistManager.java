@@ -130,7 +130,7 @@ public class Audio505333_PlaylistManager extends IntentService
                 intent.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -168,7 +168,7 @@ public class Audio505333_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio505333_PlaylistManager extends IntentService
                             Audio505333_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -266,7 +266,7 @@ public class Audio505333_PlaylistManager extends IntentService
                     // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
                     intent3.putExtra("com.jalvaro.laguran.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 else {
@@ -332,7 +332,7 @@ public class Audio505333_PlaylistManager extends IntentService
                             // playlist.
                             Audio505333_PlaylistManager.currentPlaylist = expandedPlaylist;
                             intent4.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, stringExtra2);
