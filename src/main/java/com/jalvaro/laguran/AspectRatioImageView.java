@@ -53,8 +53,9 @@ public class AspectRatioImageView extends ImageView {
 		if (this.relativeToId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			ViewParent findRef = this.getParent();
 			View parent = null;
-			// Walks up the parents and stops at the first ancestor whose id matches relativeToId.
-			while ((parent = (View) findRef) != null) {
+			// Walks up the parent views and stops at the first ancestor whose id matches
+			// relativeToId. The window's root, which is not a View, ends the walk.
+			while (findRef instanceof View && (parent = (View) findRef) != null) {
 				if (parent.getId() == this.relativeToId) {
 					// compute the max width/height based on the given view -- minus padding
 					final ViewGroup.LayoutParams refLayout = parent.getLayoutParams();

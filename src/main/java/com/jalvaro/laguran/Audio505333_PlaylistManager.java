@@ -121,8 +121,12 @@ public class Audio505333_PlaylistManager extends IntentService
                 }
                 finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(LoadStatus.SAVED);
@@ -293,6 +297,7 @@ public class Audio505333_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -321,9 +326,7 @@ public class Audio505333_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
-                        // AudioService is handed the playlist from before expansion.
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

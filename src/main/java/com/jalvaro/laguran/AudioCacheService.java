@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// A download that belongs to another cache file is handed to AudioCacheUpdater
 					// so it is recorded in that file's map. All original extras are copied, so
 					// AUTOPLAY and AUTOPLAY_INTENT travel with it and are acted on when the
-					// updater reports SAVED.
+					// updater reports SAVED, unless the current map's entry already acted on them.
 					if (!processed) {
 						// Let the updater record the download in the cache map it belongs to
 						final String path = intent.getStringExtra("com.jalvaro.laguran.extra.TO_PATH");
@@ -232,6 +232,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							i.putExtra("com.jalvaro.laguran.extra.AUDIO_CACHE_FILENAME", filename);
 							i.putExtra("com.jalvaro.laguran.extra.KEY", key);
 							i.putExtra("com.jalvaro.laguran.extra.PATH", path);
+							if (currentMap.contains(key))
+								i.putExtra("com.jalvaro.laguran.extra.AUTOPLAY", false);
 							ContextCompat.startForegroundService(AudioCacheService.this, i);
 						}
 					}
@@ -299,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final Intent i = new Intent();
 						i.setAction("com.jalvaro.laguran.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.jalvaro.laguran.extra.FILE", error);
+						i.putExtra("com.jalvaro.laguran.extra.ERROR_MESSAGE", error);
 						localBroadcastManager.sendBroadcast(i);
 					} else
 						broadcastError();
@@ -441,7 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							broadcastLoaded(filename);
 
 							loadingFile = "";
-						}
+						} else if (filename.equals(loadingFile))
+							loadingFile = "";
 					}
 				}
 
@@ -832,11 +835,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						.setContentText("")
 						.build();
 		// The count is raised and the service goes to the foreground before the key is checked.
-		// The receivers lower the count as downloads end.
+		// The receivers lower the count as downloads end, and so does each return below that
+		// starts no download.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
 		if (currentMap == null || key == null || key.length() == 0) {
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				stopForeground(true);
+			}
 			return false;
 		}
 
@@ -857,12 +866,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					alreadyCached.putExtra("com.jalvaro.laguran.extra.FROM_URI", key);
 					alreadyCached.putExtra("com.jalvaro.laguran.extra.TO_PATH", path);
 					localBroadcastManager.sendBroadcast(alreadyCached);
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
 		}
 
 		if (!NetworkChecker.isConnected()) {
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				stopForeground(true);
+			}
 			return false;
 		}
 
@@ -883,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.putExtra("com.jalvaro.laguran.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
 			i.putExtra("com.jalvaro.laguran.extra.AUTOPLAY_INTENT", autoplayIntent);
-		i.putExtra("com.jalvaro.laguran.extra.OVERWRITE", false);
+		i.putExtra("com.jalvaro.laguran.extra.OVERWRITE", overwrite);
 		// Responses of type text/html are listed as unacceptable to the downloader.
 		ArrayList<String> list = new ArrayList<>();
 		list.add("text/html");

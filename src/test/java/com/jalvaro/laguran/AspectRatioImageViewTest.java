@@ -2,6 +2,7 @@ package com.jalvaro.laguran;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -48,6 +49,10 @@ public class AspectRatioImageViewTest extends AppTest {
 		final AspectRatioImageView capped = view("width|height", "0.25");
 		root.addView(capped);
 		assertEquals("200x100", measure(capped, 400, 400));
+		// In a window, where no ancestor has the id, the walk ends at the window's root.
+		final AspectRatioImageView unmatched = view("width|height", "0.25");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+		assertEquals("300x150", measure(unmatched, 300, 300));
 
 		final AspectRatioImageView plain = view("width|height", "1");
 		plain.setImageDrawable(new ColorDrawable(0xFF3F51B5));

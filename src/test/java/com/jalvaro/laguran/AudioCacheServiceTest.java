@@ -2,8 +2,10 @@ package com.jalvaro.laguran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -104,6 +106,13 @@ public class AudioCacheServiceTest extends AppTest {
 		service.onStartCommand(action("LOAD_CACHE"), 0, 3);
 		runStartedServices();
 		assertEquals(List.of("LOADED", "ERROR"), actions(received));
+
+		// A file other than the one in use can be loaded again once its load has ended.
+		new AudioCacheMap(null).save(app, "other");
+		service.onStartCommand(action("LOAD_CACHE").putExtra("com.jalvaro.laguran.extra.FILENAME", "other"), 0, 4);
+		runStartedServices();
+		service.onStartCommand(action("LOAD_CACHE").putExtra("com.jalvaro.laguran.extra.FILENAME", "other"), 0, 5);
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

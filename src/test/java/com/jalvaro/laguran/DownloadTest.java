@@ -96,6 +96,9 @@ public class DownloadTest extends AppTest {
 		AppTest.idle();
 		assertEquals("ALREADY_IN_CACHE", actions(received).get(3));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(service.download(url("/track.mp3"), true, false, null));
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("com.jalvaro.laguran.extra.OVERWRITE", false));
 	}
 
 	@Test
@@ -119,6 +122,7 @@ public class DownloadTest extends AppTest {
 		AppTest.idle();
 		assertFalse(service.requestDownload(url("/track.mp3")));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

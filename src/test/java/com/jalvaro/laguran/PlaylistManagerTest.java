@@ -1,6 +1,7 @@
 package com.jalvaro.laguran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -92,6 +93,7 @@ public class PlaylistManagerTest extends AppTest {
 		final String[] files = app.getResources().getStringArray(R.array.playlist_files);
 		final Playlist expanded = Audio505333_PlaylistManager.getCurrentPlaylist();
 		assertEquals(files.length, expanded.items.size());
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(files[2], expanded.items.get(2).file);
 		assertEquals(List.of("pl", "Title", "Description", "Author", "2", "es"), List.of(expanded.id, expanded.title,
 				expanded.description, expanded.author, expanded.version, expanded.language));
