@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -157,8 +158,8 @@ public class Audio505333 extends Activity {
 			final File file = cache != null && cache.isCached(item.url) ? new File(cache.getFilePath(item.url)) : null;
 			if (file != null && file.exists())
 				readMetadata(item, file);
-			else if (new TrackInfoLoader(this).load(item.url, new Audio505333$16(this, item)) == null)
-				runOnUiThread(new Audio505333$19(this));
+			else if (new TrackInfoLoader(this).load(item.url, new PlaylistInfoCallback(this, item)) == null)
+				runOnUiThread(new NoTrackInfoToast(this));
 		}).start();
 	}
 
@@ -167,7 +168,7 @@ public class Audio505333 extends Activity {
 		try {
 			descriptor = getContentResolver().openAssetFileDescriptor(Uri.fromFile(file), "r");
 		} catch (FileNotFoundException ex) {
-			runOnUiThread(new Audio505333$18(this, item));
+			runOnUiThread(new UnreadableFileInfo(this, item));
 			return;
 		}
 		TrackMetadata metadata = null;
@@ -182,7 +183,7 @@ public class Audio505333 extends Activity {
 			// A file whose metadata can't be read has none.
 		}
 		final TrackMetadata trackMetadata = metadata;
-		runOnUiThread(() -> new Audio505333$17(this, item).onMetadataLoaded(trackMetadata));
+		runOnUiThread(() -> new MetadataInfoCallback(this, item).onMetadataLoaded(trackMetadata));
 	}
 
 	void onTrackInfoLoaded(final AudioItem item, final PlaylistItem playlistItem) {
@@ -233,5 +234,114 @@ public class Audio505333 extends Activity {
 			return progress;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Binds a track-info result to the item it was requested for.
+	 */
+	static final class PlaylistInfoCallback implements TrackInfoLoader.Callback {
+		final Audio505333 activity;
+		final AudioItem item;
+
+		PlaylistInfoCallback(final Audio505333 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(final PlaylistItem playlistItem) {
+			this.activity.onTrackInfoLoaded(this.item, playlistItem);
+		}
+
+		@Override
+		public final void onError(final String errorMessage, final int code) {
+			// Only codes -3 and -1 store the message on the activity. Other error codes are dropped
+			// silently.
+			if (code == -3 || code == -1) this.activity.errorMessage = errorMessage;
+		}
+	}
+
+	static final class MetadataInfoCallback implements MetadataCallback {
+		final Audio505333 activity;
+		final AudioItem item;
+
+		MetadataInfoCallback(final Audio505333 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+			// Title and description always come from the item. Only artist, album and year come from the
+			// metadata.
+			this.activity.removeDialog(3);
+			this.activity.clearTrackInfo();
+			this.activity.trackTitle = this.item.title;
+			if (trackMetadata != null) {
+				this.activity.trackArtist = trackMetadata.artist;
+				this.activity.trackAlbum = trackMetadata.album;
+				this.activity.trackYear = trackMetadata.year;
+			}
+			else {
+				// Null metadata blanks these fields rather than keeping values from an earlier track.
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackYear = "";
+			}
+			this.activity.trackComment = "";
+			this.activity.trackDescription = this.item.description;
+			this.activity.formatTrackInfo();
+			// Set before preparing and showing dialog 2, so the dialog sees the request as made.
+			this.activity.trackInfoRequested = true;
+			this.activity.prepareTrackInfoDialog();
+			this.activity.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class UnreadableFileInfo implements Runnable {
+		final Audio505333 activity;
+		final AudioItem item;
+
+		UnreadableFileInfo(final Audio505333 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same result as missing metadata, except that here prepareTrackInfoDialog runs before the
+			// fields are filled. In the metadata callback it runs after them.
+			this.activity.removeDialog(3);
+			this.activity.clearTrackInfo();
+			this.activity.prepareTrackInfoDialog();
+			this.activity.trackTitle = this.item.title;
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
+			this.activity.trackComment = "";
+			this.activity.trackDescription = this.item.description;
+			this.activity.formatTrackInfo();
+			this.activity.trackInfoRequested = true;
+			this.activity.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast instead of any track info.
+	 */
+	static final class NoTrackInfoToast implements Runnable {
+		final Audio505333 activity;
+
+		NoTrackInfoToast(final Audio505333 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
