@@ -28,29 +28,27 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask. Bit 1 sizes from the width and derives the height, and bit 2
+		// useRatio is a bit mask. Bit 1 sizes from the width and derives the height, and bit 2
 		// does the reverse. Both bits together fit the drawable inside both bounds.
-		this.useWidthRatio = (styledAttrs.getInt(0, 0) & 1) == 1;
-		this.useHeightRatio = (styledAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view, so the ancestor search is skipped.
-		this.relativeToId = styledAttrs.getResourceId(2, -1);
-		this.widthRatio = styledAttrs.getFloat(3, 1);
-		this.heightRatio = styledAttrs.getFloat(1, 1);
+		this.useWidthRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_useRatio, 0) & 1) == 1;
+		this.useHeightRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_useRatio, 0) & 2) == 2;
+		// NO_ID means no reference view, so the ancestor search is skipped.
+		this.relativeToId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		styledAttrs.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int specWidth = MeasureSpec.getSize(widthMeasureSpec);
 		final int specHeight = MeasureSpec.getSize(heightMeasureSpec);
-		final int paddeddingWidth = this.getPaddingLeft() + this.getPaddingRight();
-		final int paddeddingHeight = this.getPaddingTop() + this.getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddeddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddeddingHeight;
+		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
+		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
+		double maxWidth = specWidth - paddingWidth;
+		double maxHeight = specHeight - paddingHeight;
 		// When both ratios are exactly 1, the reference view is not looked up at all.
-		if (this.relativeToId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (this.relativeToId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			ViewParent findRef = this.getParent();
 			View parent = null;
 			// Walks up the parent views and stops at the first ancestor whose id matches
@@ -62,11 +60,11 @@ public class AspectRatioImageView extends ImageView {
 					if (refLayout != null) {
 						// prefer the explicitly stated layout width if present, otherwise measured width
 						double refWidth = refLayout.width > 0 ? refLayout.width : parent.getMeasuredWidth();
-						refWidth = refWidth * this.widthRatio - paddeddingWidth;
+						refWidth = refWidth * this.widthRatio - paddingWidth;
 						double refHeight =
 							refLayout.height > 0
-								? refLayout.height * this.heightRatio - paddeddingHeight :
-								parent.getMeasuredHeight() * this.heightRatio - paddeddingHeight;
+								? refLayout.height * this.heightRatio - paddingHeight :
+								parent.getMeasuredHeight() * this.heightRatio - paddingHeight;
 						// A reference bound can only shrink the spec bound, and non-positive
 						// results are ignored. Example: a reference width of 400, ratio 0.5 and
 						// padding 20 give a cap of 180.
@@ -98,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
 					uniformScale = Math.min(Math.abs(xScale), Math.abs(yScale));
 				}
 				// Adding .5 before the int cast rounds to the nearest pixel instead of truncating.
-				final int layoutWidth = (int) (uniformScale * intrinsicWidth + .5) + paddeddingWidth;
-				final int layoutHeight = (int) (uniformScale * intrinsicHeight + .5) + paddeddingHeight;
+				final int layoutWidth = (int) (uniformScale * intrinsicWidth + .5) + paddingWidth;
+				final int layoutHeight = (int) (uniformScale * intrinsicHeight + .5) + paddingHeight;
 				super.onMeasure(
 						MeasureSpec.makeMeasureSpec(layoutWidth, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(layoutHeight, MeasureSpec.EXACTLY));
@@ -112,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 					final double height = width * drawable.getIntrinsicHeight() / intrinsicWidth;
 					// The width spec passes through unchanged. Only the height is forced to
 					// EXACTLY.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (height + .5) + paddeddingHeight, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (height + .5) + paddingHeight, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (this.useHeightRatio) {
@@ -120,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicHeight > 0) {
 					final double height = maxHeight;
 					final double width = height * drawable.getIntrinsicWidth() / intrinsicHeight;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + .5) + paddeddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + .5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 			}
