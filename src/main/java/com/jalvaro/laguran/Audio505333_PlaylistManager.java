@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,49 +52,43 @@ public class Audio505333_PlaylistManager extends IntentService
     }
     
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
-        load: {
-            this.playlistLoader = new Playlist.PlaylistLoader();
-            if (this.playlistLoader == null) {
-                break load;
-            }
-            try {
-                // Time is taken before loading, so age is measured from when the load began.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, fileName);
-                final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
-                if (!playlistLoader.isCancelled()) {
-                    if (playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
-                        // Example: with a max age of 86400000 and a file saved two days ago, age
-                        // is 172800000, so the result is STALE and null.
-                        final long age = currentTimeMillis - this.playlistLoader.timestamp;
-                        // a negative age means the saved timestamp lies in the future
-                        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                            this.setStatus(LoadStatus.STALE);
-                            return null;
-                        }
-                        final Playlist playlist = new Playlist(playlistLoader, this, (byte)0);
-                        this.setStatus(LoadStatus.FRESH);
-                        // AudioService is notified before the caller publishes currentPlaylist and
-                        // broadcasts.
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
+        this.playlistLoader = new Playlist.PlaylistLoader();
+        try {
+            // Time is taken before loading, so age is measured from when the load began.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.playlistLoader.load(this, fileName);
+            final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
+            if (!playlistLoader.isCancelled()) {
+                if (playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
+                    // Example: with a max age of 86400000 and a file saved two days ago, age
+                    // is 172800000, so the result is STALE and null.
+                    final long age = currentTimeMillis - this.playlistLoader.timestamp;
+                    // a negative age means the saved timestamp lies in the future
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                        this.setStatus(LoadStatus.STALE);
+                        return null;
                     }
+                    final Playlist playlist = new Playlist(playlistLoader, this, (byte)0);
+                    this.setStatus(LoadStatus.FRESH);
+                    // AudioService is notified before the caller publishes currentPlaylist and
+                    // broadcasts.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
-                // A cancelled or failed load returns null without setting a status, so LOADING
-                // remains stored.
-                return null;
             }
-            catch (FileNotFoundException ex) {
-                this.setStatus(LoadStatus.NOT_FOUND);
-                return null;
-            }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
-                return null;
-            }
+            // A cancelled or failed load returns null without setting a status, so LOADING
+            // remains stored.
+            return null;
         }
-        return null;
+        catch (FileNotFoundException ex) {
+            this.setStatus(LoadStatus.NOT_FOUND);
+            return null;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(LoadStatus.ERROR_LOADING);
+            return null;
+        }
     }
     
     private void savePlaylist(final Playlist playlist, final String fileName) {
@@ -101,9 +96,6 @@ public class Audio505333_PlaylistManager extends IntentService
             this.setStatus(LoadStatus.SAVING);
             // Kept in the field so onDestroy and CANCEL can reach the running saver.
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
                 final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
                 playlistLoader.state = Playlist.PlaylistLoader.State.RUNNING;
@@ -111,7 +103,7 @@ public class Audio505333_PlaylistManager extends IntentService
                 // The inner block marks the saver FAILED and rethrows. The outer catch then
                 // reports the error, and it also receives exceptions from flush or close.
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
                     playlistLoader.save(dataOutputStream);
                     playlistLoader.state = Playlist.PlaylistLoader.State.FINISHED;
                 }
@@ -132,7 +124,7 @@ public class Audio505333_PlaylistManager extends IntentService
                 this.setStatus(LoadStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -149,7 +141,7 @@ public class Audio505333_PlaylistManager extends IntentService
     
     private void setStatus(final LoadStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalvaro.laguran.Audio505333.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalvaro.laguran.Audio505333.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -164,7 +156,7 @@ public class Audio505333_PlaylistManager extends IntentService
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jalvaro.laguran.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", fileName);
@@ -185,7 +177,7 @@ public class Audio505333_PlaylistManager extends IntentService
     
     static LoadStatus getStatus(final ContextWrapper contextWrapper) {
         LoadStatus value = LoadStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalvaro.laguran.Audio505333.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalvaro.laguran.Audio505333.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // Stored names must match LoadStatus constants, because valueOf throws on an unknown
             // name.
@@ -238,44 +230,42 @@ public class Audio505333_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.jalvaro.laguran.Audio505333.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(LoadStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME");
                 // Falls back to one day if the extra is absent.
-                final long longExtra = intent.getLongExtra("com.jalvaro.laguran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.jalvaro.laguran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(LoadStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // A playlist that was read is still discarded if a cancel arrived during the load.
                 if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // Published before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            Audio505333_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent loaded = new Intent();
+                        loaded.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Published before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        Audio505333_PlaylistManager.currentPlaylist = playlist;
+                        loaded.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", fileName);
+                        loaded.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loaded);
                         return;
                     }
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoaded = new Intent();
+                    notLoaded.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
-                    intent3.putExtra("com.jalvaro.laguran.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoaded.putExtra("com.jalvaro.laguran.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoaded.putExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoaded);
                     return;
                 }
                 else {
                     this.setStatus(LoadStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
             }
             else if ("com.jalvaro.laguran.Audio505333.PlaylistManager.action.EXPAND".equals(action)) {
@@ -285,38 +275,36 @@ public class Audio505333_PlaylistManager extends IntentService
                     final String playlistId = currentPlaylist.id;
                     // All four array ids must be supplied. Their default of 0 is not a valid
                     // resource id for getStringArray.
-                    final int intExtra = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.jalvaro.laguran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFileName = intent.getStringExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME");
                     // Saving needs SAVE_AFTER_EXPANDING set, and savePlaylist also rejects a null
                     // or empty name.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.jalvaro.laguran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.jalvaro.laguran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                            if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.version = currentPlaylist.version;
-                                playlistExpander.language = currentPlaylist.language;
-                                // The arrays are passed in a fixed order: files, titles,
-                                // descriptions, track types.
-                                expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.version = currentPlaylist.version;
+                            playlistExpander.language = currentPlaylist.language;
+                            // The arrays are passed in a fixed order: files, titles,
+                            // descriptions, track types.
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -327,18 +315,16 @@ public class Audio505333_PlaylistManager extends IntentService
                     if (expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist.
-                            Audio505333_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        final Intent expanded = new Intent();
+                        expanded.setAction("com.jalvaro.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers read the expanded
+                        // playlist.
+                        Audio505333_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        expanded.putExtra("com.jalvaro.laguran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expanded);
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, saveFileName);
                         }
                     }
                     else {
@@ -354,9 +340,6 @@ public class Audio505333_PlaylistManager extends IntentService
             else if ("com.jalvaro.laguran.Audio505333.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(LoadStatus.SAVING);
                 this.savePlaylist(Audio505333_PlaylistManager.currentPlaylist, intent.getStringExtra("com.jalvaro.laguran.PlaylistManager.extra.FILENAME"));
-            }
-            else {
-                "com.jalvaro.laguran.Audio505333.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
