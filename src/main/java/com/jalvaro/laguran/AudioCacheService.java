@@ -40,12 +40,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -734,7 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// If cache changed since last save then save file
 		if (hasUnsavedChanges()) {
-			final long now = System.currentTimeMillis();
 			startSaving(currentFile, currentMap);
 		}
 	}
@@ -951,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel =
 					new NotificationChannel("audio_cache",
 							getString(R.string.audio_manager_notification_channel),
@@ -977,8 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.jalvaro.laguran.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.jalvaro.laguran.AudioCacheSaver.broadcast.SAVED");
@@ -986,12 +982,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.jalvaro.laguran.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// savingFile and loadingFile start empty, so no save or load counts as running
-				// after a restart.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// savingFile and loadingFile start empty, so no save or load counts as running
+			// after a restart.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.jalvaro.laguran.AudioCacheLoader.broadcast.LOADED");
@@ -1000,10 +994,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.jalvaro.laguran.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.jalvaro.laguran.AudioCacheUpdater.broadcast.SAVED");
@@ -1011,8 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.jalvaro.laguran.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
